@@ -101,13 +101,12 @@ public final class Console {
             }
             case "drag" -> Bukkit.print("[" + p.getName() + "] drag " + (p.open != null && call(new InventoryDragEvent(p)).isCancelled() ? "cancelled" : "taken"));
             case "give" -> {
-                ItemStack item = new ItemStack(a[2].equals("spice") ? Material.ORANGE_DYE : a[2].equals("water") ? Material.WATER_BUCKET : Material.valueOf(a[2].toUpperCase()), Integer.parseInt(a[3]));
-                if (a[2].equals("spice") || a[2].equals("water")) {
-                    ItemMeta meta = item.getItemMeta();
-                    if (a[2].equals("spice")) { meta.setDisplayName("Spice Melange"); meta.getPersistentDataContainer().set(new NamespacedKey("dunerealms", "item"), PersistentDataType.STRING, "spice"); }
-                    else { meta.setDisplayName("Finite Arrakis Water"); meta.getPersistentDataContainer().set(new NamespacedKey("dunerealms", "finite_arrakis_water"), PersistentDataType.BYTE, (byte) 1); }
-                    item.setItemMeta(meta);
-                }
+                int amount = Integer.parseInt(a[3]);
+                ItemStack item = switch (a[2]) {
+                    case "spice" -> tagged(Material.ORANGE_DYE, amount, "Spice Melange", "item", PersistentDataType.STRING, "spice");
+                    case "water" -> tagged(Material.WATER_BUCKET, amount, "Finite Arrakis Water", "finite_arrakis_water", PersistentDataType.BYTE, (byte) 1);
+                    default -> new ItemStack(Material.valueOf(a[2].toUpperCase()), amount);
+                };
                 p.getInventory().addItem(item).values().forEach(rest -> Bukkit.print(rest + " did not fit"));
             }
             case "inv" -> { ItemStack[] items = p.getInventory().getStorageContents(); for (int i = 0; i < items.length; i++) if (items[i] != null) Bukkit.print("  " + i + ": " + items[i]); }
@@ -117,6 +116,15 @@ public final class Console {
                 else Bukkit.print("Unknown player command: " + a[1]);
             }
         }
+    }
+    /** An item as DuneCore tags it, under the dunerealms namespace. */
+    private static <T> ItemStack tagged(Material type, int amount, String name, String key, PersistentDataType<T> dataType, T value) {
+        ItemStack item = new ItemStack(type, amount);
+        ItemMeta meta = item.getItemMeta();
+        meta.setDisplayName(name);
+        meta.getPersistentDataContainer().set(new NamespacedKey("dunerealms", key), dataType, value);
+        item.setItemMeta(meta);
+        return item;
     }
     private static Class<? extends LivingEntity> type(String name) { return name.equals("villager") ? Villager.class : WanderingTrader.class; }
     private static World world(String name) { World w = Bukkit.getWorld(name); if (w == null) throw new IllegalArgumentException("no world " + name); return w; }

@@ -8,6 +8,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * Stand-in for Bukkit's Player, as the console plays it: messages print as [NAME] text, an op has every
@@ -34,8 +35,9 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
         Bukkit.print("[" + name + "] opens " + menu.title);
         for (int i = 0; i < menu.getSize(); i++) {
             ItemStack item = menu.getItem(i);
-            if (item != null && item.hasItemMeta() && item.getItemMeta().getDisplayName() != null && !item.getItemMeta().getDisplayName().replaceAll("\u00a7.", "").isBlank())
-                Bukkit.print("  " + i + " " + item.getItemMeta().getDisplayName() + (item.getItemMeta().getLore() == null || item.getItemMeta().getLore().isEmpty() ? "" : " | " + String.join(" | ", item.getItemMeta().getLore())));
+            ItemMeta meta = item == null || !item.hasItemMeta() ? null : item.getItemMeta();
+            if (meta != null && meta.getDisplayName() != null && !meta.getDisplayName().replaceAll("\u00a7.", "").isBlank())
+                Bukkit.print("  " + i + " " + meta.getDisplayName() + (meta.getLore() == null || meta.getLore().isEmpty() ? "" : " | " + String.join(" | ", meta.getLore())));
         }
     }
     public void closeInventory() { open = null; form = null; }
