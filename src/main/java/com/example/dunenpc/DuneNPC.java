@@ -80,11 +80,12 @@ public final class DuneNPC extends JavaPlugin implements Listener, CommandExecut
     @EventHandler public void worldLoaded(WorldLoadEvent e){Bukkit.getScheduler().runTask(this,()->ensureGuildNpc(e.getWorld()));}
     /**
      * World names are lowercased before the PLANETS lookup. The spawn chunk is loaded first so the
-     * nearby scan can see a tagged villager already there. If one is found in the 12x8x12 box
-     * around spawn, it is renamed and no new one is made. Otherwise a 7x7 grid is searched,
-     * centred two blocks east of spawn, for example 98..104 when spawn x is 100. The first column
-     * with solid ground that is not cactus or magma, two passable non-liquid blocks above it, and
-     * a point inside the border gets the NPC. If no column fits, nothing is spawned.
+     * nearby scan can see a tagged villager already there. If one is found within 12 blocks
+     * sideways and 8 up or down of spawn, it is renamed and no new one is made. Otherwise a 7x7
+     * grid is searched, centred two blocks east of spawn, for example 99..105 when spawn x is 100.
+     * The first column with solid ground that is not cactus or magma, two passable non-liquid
+     * blocks above it, and a point inside the border gets the NPC. If no column
+     * fits, nothing is spawned.
      */
     private void ensureGuildNpc(World w){if(!PLANETS.contains(w.getName().toLowerCase(Locale.ROOT))||!getConfig().getBoolean("guild-npc.enabled",true))return;var s=w.getSpawnLocation();w.getChunkAt(s).load();for(Entity ent:w.getNearbyEntities(s,12,8,12))if(ent instanceof Villager&&ent.getPersistentDataContainer().has(guildKey,PersistentDataType.BYTE)){ent.setCustomName(ChatColor.LIGHT_PURPLE+"Vaerkring Routekeeper");return;}int bx=s.getBlockX()+2,bz=s.getBlockZ();for(int dx=-3;dx<=3;dx++)for(int dz=-3;dz<=3;dz++){int x=bx+dx,z=bz+dz,y=w.getHighestBlockYAt(x,z);var ground=w.getBlockAt(x,y,z).getType();Location p=new Location(w,x+.5,y+1,z+.5);if(y+2<w.getMaxHeight()&&w.getWorldBorder().isInside(p)&&ground.isSolid()&&ground!=Material.CACTUS&&ground!=Material.MAGMA_BLOCK&&w.getBlockAt(x,y+1,z).isPassable()&&w.getBlockAt(x,y+2,z).isPassable()&&!w.getBlockAt(x,y+1,z).isLiquid()){spawnNavigator(p);return;}}}
     /**
