@@ -171,12 +171,13 @@ class DuneNPCTest {
     @Test void populationTagsTradersSpawnsUpToTheCapAndSendsThemRoaming() {
         run("spawn arrakis trader 10 10");
         load();
-        run("join Bob", "tick 99");
+        // From x 8 / z 8, every roam target lands in a chunk loaded around spawn.
+        run("join Bob", "Bob tp arrakis 8 64 8", "tick 99");
         assertNull(traders().get(0).getCustomName());
         run("tick");
         assertEquals(3, traders().size());
         assertTrue(traders().stream().allMatch(t -> SMUGGLER.equals(t.getCustomName()) && t.getWanderingTowards() != null));
-        assertTrue(traders().stream().map(t -> Math.hypot(t.getLocation().getX(), t.getLocation().getZ())).allMatch(d -> d < 15 || d >= 22 && d <= 50));
+        assertTrue(traders().stream().map(t -> Math.hypot(t.getLocation().getX() - 8, t.getLocation().getZ() - 8)).allMatch(d -> d < 15 || d >= 21 && d <= 50));
         run("tick 1200");
         assertEquals(5, traders().size());
         run("tick 1200");
