@@ -100,7 +100,7 @@ public final class Bukkit {
     public static long getCurrentTick() { return tick; }
     public static World createWorld(String name) { World w = new World(name); worlds.put(name.toLowerCase(), w); PLUGINS.callEvent(new WorldLoadEvent(w)); return w; }
     public static Player join(String name, boolean op) { Player p = new Player(name, op, getWorld("arrakis").getSpawnLocation()); players.add(p); print(name + " joined the game"); return p; }
-    public static void print(String line) { out.accept(line.replaceAll("\u00a7.", "")); }
+    public static void print(String line) { out.accept(ChatColor.stripColor(line)); }
     public static void fail(String where, Throwable e) {
         Throwable cause = e instanceof InvocationTargetException i ? i.getCause() : e;
         print("[Server] SEVERE: error " + where + ": " + cause + " at " + (cause.getStackTrace().length > 0 ? cause.getStackTrace()[0] : "?"));

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
@@ -33,9 +34,8 @@ public class World {
     public Border getWorldBorder() { return new Border(); }
     // A chunk stays loaded within 4 chunks of spawn or of a player here, or once load() was called.
     public boolean isChunkLoaded(int cx, int cz) {
-        if (loadedChunks.contains(List.of(cx, cz)) || Math.max(Math.abs(cx), Math.abs(cz)) <= 4) return true;
-        for (Player p : getPlayers()) if (Math.max(Math.abs(cx - (p.getLocation().getBlockX() >> 4)), Math.abs(cz - (p.getLocation().getBlockZ() >> 4))) <= 4) return true;
-        return false;
+        return loadedChunks.contains(List.of(cx, cz)) || Stream.concat(Stream.of(getSpawnLocation()), getPlayers().stream().map(Player::getLocation))
+            .anyMatch(at -> Math.max(Math.abs(cx - (at.getBlockX() >> 4)), Math.abs(cz - (at.getBlockZ() >> 4))) <= 4);
     }
     public List<Player> getPlayers() { return Bukkit.players.stream().filter(p -> p.getWorld() == this).toList(); }
     public <T extends Entity> Collection<T> getEntitiesByClass(Class<T> type) { return entities.stream().filter(e -> type.isInstance(e) && e.isValid()).map(type::cast).toList(); }

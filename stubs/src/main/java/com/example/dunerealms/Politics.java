@@ -11,5 +11,5 @@ public class Politics {
     public boolean isAuthorizedSpice(String house) { return !house.isEmpty() && house.equals(core.getConfig().getString("politics.spice-charter", "")); }
     public boolean isAuthorizedWater(String house) { return !house.isEmpty() && house.equals(core.getConfig().getString("politics.water-charter", "")); }
     public int levyAmount(int reward) { return (int) ((long) reward * core.getConfig().getInt("politics.trust-levy-percent", 10) / 100); }
-    public void levy(UUID player, int reward) { trust += levyAmount(reward); core.getLogger().info("Trust levy " + levyAmount(reward) + " Solaris from " + player + "; Trust total " + trust + "."); }
+    public void levy(UUID player, int reward) { int amount = levyAmount(reward); trust += amount; core.getLogger().info("Trust levy " + amount + " Solaris from " + player + "; Trust total " + trust + "."); }
 }

@@ -3,6 +3,7 @@ package org.bukkit.entity;
 import java.util.Map;
 import java.util.UUID;
 import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.Inventory;
@@ -36,7 +37,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
         for (int i = 0; i < menu.getSize(); i++) {
             ItemStack item = menu.getItem(i);
             ItemMeta meta = item == null || !item.hasItemMeta() ? null : item.getItemMeta();
-            if (meta != null && meta.getDisplayName() != null && !meta.getDisplayName().replaceAll("\u00a7.", "").isBlank())
+            if (meta != null && meta.getDisplayName() != null && !ChatColor.stripColor(meta.getDisplayName()).isBlank())
                 Bukkit.print("  " + i + " " + meta.getDisplayName() + (meta.getLore() == null || meta.getLore().isEmpty() ? "" : " | " + String.join(" | ", meta.getLore())));
         }
     }
