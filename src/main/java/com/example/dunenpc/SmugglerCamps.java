@@ -56,8 +56,9 @@ final class SmugglerCamps {
             // free there is no fire, but the camp still counts.
             for (int[] side : new int[][] {{1, 0}, {-1, 0}, {0, 1}, {0, -1}}) {
                 int x = at.getBlockX() + side[0], y = at.getBlockY(), z = at.getBlockZ() + side[1];
-                if (world.getBlockAt(x, y, z).getType() == Material.AIR && world.getBlockAt(x, y - 1, z).getType().isSolid()) {
-                    world.getBlockAt(x, y, z).setType(Material.CAMPFIRE);
+                var spot = world.getBlockAt(x, y, z);
+                if (spot.getType() == Material.AIR && world.getBlockAt(x, y - 1, z).getType().isSolid()) {
+                    spot.setType(Material.CAMPFIRE);
                     data.set(id + ".x", x); data.set(id + ".y", y); data.set(id + ".z", z);
                     break;
                 }
